@@ -162,6 +162,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getPath());
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // On API 26+ the "audio_cache" channel must exist before any notification using it is
@@ -313,7 +315,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startLoader(fname);
         }
         else if (action.equals("com.elsadex.sholawatnabi1000x.AudioCache.action.SET_ITEM")) {
-
+            String
+                    fromUri = intent.getStringExtra("com.elsadex.sholawatnabi1000x.extra.FROM_URI"),
+                    status = intent.getStringExtra("com.elsadex.sholawatnabi1000x.extra.STATUS");
+            if (intent.hasExtra("com.elsadex.sholawatnabi1000x.extra.PLAYBACK_POSITION")) {
+                int position = intent.getIntExtra("com.elsadex.sholawatnabi1000x.extra.PLAYBACK_POSITION", 0);
+                if (status != null)
+                    setPlaybackPosition(fromUri, position, CacheItem.ItemStatus.valueOf(status));
+                else setPlaybackPosition(fromUri, position);
+            }
+            else if (status != null)
+                setStatus(fromUri, CacheItem.ItemStatus.valueOf(status));
         }
         else if (action.equals("com.elsadex.sholawatnabi1000x.AudioCache.action.DOWNLOAD")) {
             String
@@ -460,9 +472,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoplayIntent != null)
                 downloadIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.AUTOPLAY_INTENT", autoplayIntent);
-            // The downloader is always told not to overwrite. resetStatus only skips the
-            // already-in-cache check above.
-            downloadIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.OVERWRITE", false);
+            // resetStatus skips the already-in-cache check above and makes the downloader fetch
+            // the file again.
+            downloadIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.OVERWRITE", resetStatus);
             ArrayList<String>
                     mimeTypes = new ArrayList<>();
             // A text/html response is rejected rather than stored as audio.

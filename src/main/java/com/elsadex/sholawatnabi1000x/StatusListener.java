@@ -1,0 +1,5 @@
+package com.elsadex.sholawatnabi1000x;
+
+public interface StatusListener {
+    void onStatusChanged(String fname, CacheItem.ItemStatus status);
+}
