@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Both are System.currentTimeMillis() stamps. The cache counts as unsaved only while the last
      * change is strictly newer than the last confirmed save.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, savingTime;
 
     String
             currentFilename = "";
@@ -375,6 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, map);
             saverIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // Started as a foreground service so the save can proceed from the background. On API
             // 26+ such a service has to call startForeground promptly.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -432,11 +433,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(filename))
             return true;
 
-        // The foreground notification goes up before the arguments are checked.
-        NotificationCompat.Builder n = getNotificationBuilder();
-        Notification notification = n.setContentText("").build();
-        showForegroundNotification(notification);
-
         if (cache == null || filename == null || filename.length() <= 0)
             return false;
 
@@ -453,6 +449,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Without a network the item status is left unchanged and false is returned.
         if (NetworkChecker.isNetworkAvailable()) {
+            // The foreground notification goes up only for a download that is started, as only
+            // that one has a completion to take it down.
+            NotificationCompat.Builder n = getNotificationBuilder();
+            Notification notification = n.setContentText("").build();
+            showForegroundNotification(notification);
             cache.setStatus(filename, CacheItem.ItemStatus.QUEUED);
             File dir = new File(cache.getDirectory());
             dir.mkdirs();
@@ -506,8 +507,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public final void onDeleteFinished(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(filename, false);
-                                    cache.setStatus(filename, CacheItem.ItemStatus.READY);
+                                    // cache is null once the service is destroyed.
+                                    if (cache != null) {
+                                        cache.setDownloaded(filename, false);
+                                        cache.setStatus(filename, CacheItem.ItemStatus.READY);
+                                    }
                                     broadcastDeleted(filename, path);
                                     return;
                                 }
@@ -705,9 +709,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only results for the save in flight are honoured. Stale results for a replaced
                 // name are ignored.
                 if (fname != null && fname.equals(savingFilename)) {
-                    // Confirmed save time; any status change after this makes the cache dirty
-                    // again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save covers the changes made before it started; any status change after
+                    // that start makes the cache dirty again.
+                    lastSaveTime = savingTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.elsadex.sholawatnabi1000x.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -976,8 +980,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String
                         fromUri = intent.getStringExtra("com.elsadex.sholawatnabi1000x.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    // Either condition makes this completion count against activeDownloads, so
+                    // a download for the current file is decremented even if it never entered
+                    // pendingDownloads, and one for a file switched away from still ends.
                     boolean
-                            pending = false;
+                            pending = ( current || isPending(fromUri) );
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty())
+                            pendingDownloads = null;
+                    }
                     if (current || cache.hasItem(fromUri)) {
                         String
                                 toPath = intent.getStringExtra("com.elsadex.sholawatnabi1000x.extra.TO_PATH");
@@ -993,23 +1005,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 catch (PendingIntent.CanceledException e) {}
                             }
                         }
-                        // Either condition makes this completion count against activeDownloads, so
-                        // a download for the current file is decremented even if it never entered
-                        // pendingDownloads.
-                        pending = ( current || isPending(fromUri) );
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty())
-                                pendingDownloads = null;
-                        }
                         AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
-                        if (pending) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (pending) {
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                     // Foreign downloads are handed to AudioCacheUpdater with all the original
@@ -1068,6 +1071,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The item is marked cancelled even when this download is not counted in
                     // activeDownloads.
                     cache.setStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
+                }
+                // Counted even when the current map does not hold the item, as after a switchCache.
+                if (fromUri != null && fromUri.length() > 0) {
                     if (current || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -1094,13 +1100,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.elsadex.sholawatnabi1000x.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes into the FILE extra of the ERROR
-                        // broadcast.
-                        broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", string);
+                        broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.ERROR_MESSAGE", string);
+                        broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast( broadcastIntent );
                     }
                     else AudioCacheService.this.broadcastError();
-                    // Counted the same way as a successful completion.
+                }
+                // Counted the same way as a successful completion.
+                if (fromUri != null && fromUri.length() > 0) {
                     if (current || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);

@@ -104,6 +104,7 @@ public class DownloadTest {
         broadcasts.clear();
         download(base + "a.mp3");
         assertTrue(received("ALREADY_IN_CACHE"));
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
         assertEquals(1, fetches.get());
         send(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", base + "a.mp3").putExtra(EXTRA + "OVERWRITE", true));
         run(null);
@@ -138,6 +139,7 @@ public class DownloadTest {
         shadowOf((ConnectivityManager)service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "a.mp3"));
         assertNull(shadowOf(app()).peekNextStartedService());
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
     }
 
     @Test
@@ -171,11 +173,25 @@ public class DownloadTest {
         service.switchCache("a", false);
         run(null);
         send(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", base + "a.mp3").putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+        download(base + "page.html");
         service.switchCache("b", false);
         run(null);
+        assertFalse(service.isPending(base + "a.mp3") || service.isPending(base + "page.html"));
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
         assertTrue(AudioCacheMap.readFrom(service.getFileStreamPath("a"), 4).isDownloaded(base + "a.mp3"));
         assertTrue(received("DOWNLOADED"));
         assertEquals("autoplay", shadowOf(app()).getBroadcastIntents().get(0).getAction());
         assertFalse(service.hasItem(base + "a.mp3"));
+    }
+
+    @Test
+    public void aDownloadCancelledAfterASwitchStillEnds() throws Exception {
+        download(base + "slow.mp3");
+        run(() -> halfSent.getCount() == 0);
+        service.switchCache("b", false);
+        stop(FileDownloader.class);
+        goOn.countDown();
+        run(() -> !service.isPending(base + "slow.mp3"));
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
     }
 }
