@@ -89,13 +89,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change marks the cache dirty; hasUnsavedChanges compares this stamp
             // with lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService thiz = AudioCacheService.this;
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.elsadex.sholawatnabi1000x.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", fname);
-            thiz.localBroadcastManager.sendBroadcast(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
             // The external listener is optional and is called after the local broadcast.
             if (externalStatusListener != null)
                 externalStatusListener.onStatusChanged(fname, status);
@@ -451,8 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (NetworkChecker.isNetworkAvailable()) {
             // The foreground notification goes up only for a download that is started, as only
             // that one has a completion to take it down.
-            NotificationCompat.Builder n = getNotificationBuilder();
-            Notification notification = n.setContentText("").build();
+            Notification notification = getNotificationBuilder().setContentText("").build();
             showForegroundNotification(notification);
             cache.setStatus(filename, CacheItem.ItemStatus.QUEUED);
             File dir = new File(cache.getDirectory());
@@ -1056,9 +1054,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (i >= 0)
                             filename1 = filename1.substring(i+1);
                     }
-                    NotificationCompat.Builder n = getNotificationBuilder();
                     // Byte counts are cast to int for the progress bar.
-                    Notification notification = n.setContentText(filename1).setProgress((int)total, (int)lengthDownloaded, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(filename1).setProgress((int)total, (int)lengthDownloaded, false).build();
                     // Same id as startForeground, so this updates the foreground notification in
                     // place.
                     notificationManager.notify(R.id.audio_download_notification, notification);
