@@ -409,19 +409,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void switchCache(String filename, boolean loaded) {
         AudioCacheMap
-                cache0 = getCache(filename);
-        if (cache0 == null) {
+                registeredCache = getCache(filename);
+        if (registeredCache == null) {
             cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), cacheEventListener);
             cache.statusListener = statusListener;
             AudioCacheService.registerCache(filename, cache);
             startLoader(filename);
         }
         else {
-            cache0.eventListener = cacheEventListener;
-            cache0.statusListener = statusListener;
-            if (loaded && cache != null && cache0 != cache)
-                cache0.merge(cache);
-            cache = cache0;
+            registeredCache.eventListener = cacheEventListener;
+            registeredCache.statusListener = statusListener;
+            if (loaded && cache != null && registeredCache != cache)
+                registeredCache.merge(cache);
+            cache = registeredCache;
         }
         currentFilename = filename;
     }
@@ -624,11 +624,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", "");
         localBroadcastManager.sendBroadcast( broadcastIntent );
     }
-    final void broadcastErrorMessage(String filename, String s) {
+    final void broadcastErrorMessage(String filename, String message) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elsadex.sholawatnabi1000x.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.ERROR_MESSAGE", s);
+        broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.ERROR_MESSAGE", message);
         broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", filename);
         localBroadcastManager.sendBroadcast( broadcastIntent );
     }
@@ -774,15 +774,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // deleted, flagged as not found and dropped from the registry.
                         if (fname != null && fname.length() > 0 && !fname.equals(currentFilename)) {
                             AudioCacheMap
-                                    cache0 = getCache(fname);
-                            if (cache0 != null) {
+                                    registeredCache = getCache(fname);
+                            if (registeredCache != null) {
                                 broadcast = true;
-                                if (cache0 != null) {
-                                    cache0.eventListener = cacheEventListener;
-                                    cache0.statusListener = statusListener;
-                                    if (cache0 != cache && cache != null)
-                                        cache0.merge(cache);
-                                    cache = cache0;
+                                if (registeredCache != null) {
+                                    registeredCache.eventListener = cacheEventListener;
+                                    registeredCache.statusListener = statusListener;
+                                    if (registeredCache != cache && cache != null)
+                                        registeredCache.merge(cache);
+                                    cache = registeredCache;
                                     // The merged map now serves as the current file's map.
                                     AudioCacheService.registerCache(currentFilename, cache);
                                 }
@@ -1043,19 +1043,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String
                             path = intent.getStringExtra("com.elsadex.sholawatnabi1000x.extra.TO_PATH");
                     String
-                            filename1 = "";
+                            fileName = "";
                     // Keeps the part after the last '/', or after the last '\\' if there is no
                     // '/'. For example, "/music/a/song.mp3" is shown as "song.mp3".
                     if (path != null) {
-                        filename1 = path;
+                        fileName = path;
                         int
-                                i = filename1.lastIndexOf('/');
-                        if (i < 0) i = filename1.lastIndexOf('\\');
+                                i = fileName.lastIndexOf('/');
+                        if (i < 0) i = fileName.lastIndexOf('\\');
                         if (i >= 0)
-                            filename1 = filename1.substring(i+1);
+                            fileName = fileName.substring(i+1);
                     }
                     // Byte counts are cast to int for the progress bar.
-                    Notification notification = getNotificationBuilder().setContentText(filename1).setProgress((int)total, (int)lengthDownloaded, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int)total, (int)lengthDownloaded, false).build();
                     // Same id as startForeground, so this updates the foreground notification in
                     // place.
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1092,12 +1092,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (current || cache.hasItem(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                     String
-                            string = intent.getStringExtra("com.elsadex.sholawatnabi1000x.extra.ERROR_MESSAGE");
-                    if (string != null && string.length() > 0) {
+                            errorMessage = intent.getStringExtra("com.elsadex.sholawatnabi1000x.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.elsadex.sholawatnabi1000x.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.ERROR_MESSAGE", string);
+                        broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.ERROR_MESSAGE", errorMessage);
                         broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast( broadcastIntent );
                     }
