@@ -5,11 +5,11 @@ package com.elsadex.sholawatnabi1000x;
  * ServiceBinder hands the service out.
  */
 public interface AudioCacheApi {
-    CacheItem getItem(String filename);
-    boolean hasItem(String filename);
-    boolean isDownloaded(String filename);
-    String getPath(String filename);
-    String getFileName(String filename);
+    CacheItem getItem(String fromUri);
+    boolean hasItem(String fromUri);
+    boolean isDownloaded(String fromUri);
+    String getPath(String fromUri);
+    String getFileName(String fromUri);
     String getCacheDirectory();
     void setStatus(String id, CacheItem.ItemStatus status);
     void setPlaybackPosition(String id, int playbackPosition);

@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener
             statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String fname, CacheItem.ItemStatus status) {
+        public final void onStatusChanged(String fromUri, CacheItem.ItemStatus status) {
             // Every status change marks the cache dirty; hasUnsavedChanges compares this stamp
             // with lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
@@ -93,11 +93,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastIntent.setAction("com.elsadex.sholawatnabi1000x.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.STATUS", status.name());
-            broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", fname);
+            broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(broadcastIntent);
             // The external listener is optional and is called after the local broadcast.
             if (externalStatusListener != null)
-                externalStatusListener.onStatusChanged(fname, status);
+                externalStatusListener.onStatusChanged(fromUri, status);
         }
     };
 
@@ -426,23 +426,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFilename = filename;
     }
 
-    public final boolean download(String filename, boolean resetStatus, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean download(String fromUri, boolean resetStatus, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already in flight reports success without touching the notification or
         // activeDownloads.
-        if (isPending(filename))
+        if (isPending(fromUri))
             return true;
 
-        if (cache == null || filename == null || filename.length() <= 0)
+        if (cache == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
         // Unless resetStatus is set, an item recorded as downloaded whose file still exists is
         // reported as already in cache. If the file is missing, control falls through to a fresh
         // download.
-        if (!resetStatus && cache.isDownloaded(filename)) {
-            String path = cache.getPath(filename);
+        if (!resetStatus && cache.isDownloaded(fromUri)) {
+            String path = cache.getPath(fromUri);
             if (new File(path).exists()) {
-                cache.setStatus(filename, CacheItem.ItemStatus.READY);
-                broadcastAlreadyInCache(filename, path);
+                cache.setStatus(fromUri, CacheItem.ItemStatus.READY);
+                broadcastAlreadyInCache(fromUri, path);
                 return true;
             }
         }
@@ -452,17 +452,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // that one has a completion to take it down.
             Notification notification = getNotificationBuilder().setContentText("").build();
             showForegroundNotification(notification);
-            cache.setStatus(filename, CacheItem.ItemStatus.QUEUED);
+            cache.setStatus(fromUri, CacheItem.ItemStatus.QUEUED);
             File dir = new File(cache.getDirectory());
             dir.mkdirs();
             String
-                    baseName = cache.makeFileName(filename);
+                    baseName = cache.makeFileName(fromUri);
             // Stored before the path is read for TO_PATH below.
-            cache.setFileName(filename, baseName);
+            cache.setFileName(fromUri, baseName);
 
             Intent downloadIntent = new Intent(this, FileDownloader.class);
-            downloadIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FROM_URI", filename);
-            downloadIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.TO_PATH", cache.getPath(filename));
+            downloadIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FROM_URI", fromUri);
+            downloadIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.TO_PATH", cache.getPath(fromUri));
             downloadIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.ACCEPT_HEADER", "audio/*");
             downloadIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.AUTOPLAY", autoplay);
             // Lets the downloader receiver tell, when results arrive, whether this download
@@ -481,22 +481,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadIntent.putStringArrayListExtra("com.elsadex.sholawatnabi1000x.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
             startService(downloadIntent);
             // Recorded as pending so a repeated request for the same URI returns early.
-            addPendingDownload(filename);
+            addPendingDownload(fromUri);
             return true;
         }
         return false;
     }
 
-    public final boolean download(String filename) {
-        return download(filename, false, false, null);
+    public final boolean download(String fromUri) {
+        return download(fromUri, false, false, null);
     }
 
-    public final boolean delete(final String filename) {
+    public final boolean delete(final String fromUri) {
         // Returns false without doing anything when there is no network, the name is empty, or the
         // item is not recorded as downloaded.
-        if (cache != null && filename != null && filename.length() > 0 && NetworkChecker.isNetworkAvailable()) {
-            if (cache.isDownloaded(filename)) {
-                final String path = cache.getPath(filename);
+        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isNetworkAvailable()) {
+            if (cache.isDownloaded(fromUri)) {
+                final String path = cache.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
                         // Deletion runs asynchronously. The cache record is cleared and DELETED is
@@ -507,21 +507,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (success) {
                                     // cache is null once the service is destroyed.
                                     if (cache != null) {
-                                        cache.setDownloaded(filename, false);
-                                        cache.setStatus(filename, CacheItem.ItemStatus.READY);
+                                        cache.setDownloaded(fromUri, false);
+                                        cache.setStatus(fromUri, CacheItem.ItemStatus.READY);
                                     }
-                                    broadcastDeleted(filename, path);
+                                    broadcastDeleted(fromUri, path);
                                     return;
                                 }
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }).execute(path);
                     }
                     else {
                         // The file is already gone, so the record is cleared at once, without a
                         // broadcast.
-                        cache.setDownloaded(filename, false);
-                        cache.setStatus(filename, CacheItem.ItemStatus.READY);
+                        cache.setDownloaded(fromUri, false);
+                        cache.setStatus(fromUri, CacheItem.ItemStatus.READY);
                     }
                 }
                 // True only means the item was recorded as downloaded, even if the path was empty
@@ -624,47 +624,47 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", "");
         localBroadcastManager.sendBroadcast( broadcastIntent );
     }
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.elsadex.sholawatnabi1000x.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.ERROR_MESSAGE", message);
-        broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", filename);
+        broadcastIntent.putExtra("com.elsadex.sholawatnabi1000x.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast( broadcastIntent );
     }
 
 
     /////////////////////////////////////////////////////////////////////
     // implement AudioCacheApi
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String fromUri) {
         // After onDestroy, when cache is null, the getters return empty values and the setters do
         // nothing.
         if (cache != null)
-            return cache.getItem(filename);
+            return cache.getItem(fromUri);
         else return CacheItem.empty();
     }
 
-    public final boolean hasItem(String filename) {
+    public final boolean hasItem(String fromUri) {
         if (cache != null)
-            return cache.hasItem(filename);
+            return cache.hasItem(fromUri);
         return false;
     }
 
-    public final boolean isDownloaded(String filename) {
+    public final boolean isDownloaded(String fromUri) {
         if (cache != null)
-            return cache.isDownloaded(filename);
+            return cache.isDownloaded(fromUri);
         return false;
     }
 
-    public final String getPath(String filename) {
+    public final String getPath(String fromUri) {
         if (cache != null)
-            return cache.getPath(filename);
+            return cache.getPath(fromUri);
         return "";
     }
 
-    public final String getFileName(String filename) {
+    public final String getFileName(String fromUri) {
         if (cache != null)
-            return cache.getFileName(filename);
+            return cache.getFileName(fromUri);
         return "";
     }
 

@@ -1,5 +1,5 @@
 package com.elsadex.sholawatnabi1000x;
 
 public interface StatusListener {
-    void onStatusChanged(String fname, CacheItem.ItemStatus status);
+    void onStatusChanged(String fromUri, CacheItem.ItemStatus status);
 }
